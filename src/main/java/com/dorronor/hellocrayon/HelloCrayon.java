@@ -659,7 +659,7 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 				return 1;
 			}
 		}
-		else if (sysVersion.startsWith("4")) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return getSPenTouchTypeICS(event);
 		}
 		return 0;
