@@ -20,7 +20,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
@@ -50,17 +49,13 @@ public class EngineCallsTest {
 		act = controller.get();
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static void click(int button) {
 		latestDialog().getButton(button).performClick();
-		idle();
+		HelloCrayonHost.idle();
 	}
 
 	// The engine's answer arrives on the GL thread
@@ -112,11 +107,11 @@ public class EngineCallsTest {
 
 		actFrameVfJni.popupMenuWithItems("Pick", new String[] { "Red", "Green", "Blue" });
 		shadowOf(latestDialog()).clickOnItem(2);
-		idle();
+		HelloCrayonHost.idle();
 		awaitEngine("onCallbackPopupMenuSelect(2)");
 
 		actFrameVfJni.showTextToast("Hello");
-		idle();
+		HelloCrayonHost.idle();
 		assertEquals("Hello", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -163,7 +158,7 @@ public class EngineCallsTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
 		assertEquals("image/*", get.getType());
 		shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
-		idle();
+		HelloCrayonHost.idle();
 	}
 
 	@Test
@@ -190,14 +185,14 @@ public class EngineCallsTest {
 		int code = shadowOf(act).getLastRequestedPermission().requestCode;
 
 		act.onRequestPermissionsResult(code, write, new int[] { PackageManager.PERMISSION_DENIED });
-		idle();
+		HelloCrayonHost.idle();
 		assertEquals(act.getString(R.string.msg_write_external_denied), ShadowToast.getTextOfLatestToast());
 
 		act.onRequestPermissionsResult(code, write, new int[] { PackageManager.PERMISSION_GRANTED });
-		idle();
+		HelloCrayonHost.idle();
 		assertEquals("Save Image", shadowOf(latestDialog()).getTitle());
 		shadowOf(latestDialog()).clickOnItem(1);
-		idle();
+		HelloCrayonHost.idle();
 		awaitEngine("onCallbackSaveImage(1)");
 	}
 
@@ -218,7 +213,7 @@ public class EngineCallsTest {
 		assertEquals(Uri.parse("file://" + png.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		actFrameVfJni.handleImageSaved("drawing.png");
-		idle();
+		HelloCrayonHost.idle();
 		assertEquals("Image Saved drawing.png", ShadowToast.getTextOfLatestToast());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				shadowOf(act.getContentResolver()).getInsertStatements().get(0).getUri());

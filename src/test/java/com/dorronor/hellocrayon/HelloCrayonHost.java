@@ -41,7 +41,7 @@ class HelloCrayonHost {
 		actFrameVfRenderer renderer = new actFrameVfRenderer(act);
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, width, height);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return renderer;
 	}
 
@@ -60,11 +60,16 @@ class HelloCrayonHost {
 		return lines;
 	}
 
+	// Runs what is posted to the main looper
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	// Runs the main looper until the condition holds (other threads post to it), for 15 s at most.
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +34,6 @@ public class StoreTest {
 		act = HelloCrayonHost.launch(Environment.MEDIA_MOUNTED).get();
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static String stored(String key) {
 		return PropertyUtil.getInstance().getProperty(key);
 	}
@@ -52,7 +47,7 @@ public class StoreTest {
 		act.mHelper.addOwnedSkuForTest("pen");
 		ShadowLog.clear();
 		actFrameVfJni.restoreIAPItems();
-		idle();
+		HelloCrayonHost.idle();
 		assertTrue(HelloCrayonHost.vfLines().contains("onCallbackIAPItemStateChange()"));
 		assertTrue(HelloCrayonHost.vfLines().contains("onCallbackIAPItemPurchased()"));
 		assertEquals("YES", stored("pen"));
@@ -67,7 +62,7 @@ public class StoreTest {
 	@Test
 	public void purchaseEndsUnpaidAndEngineIsTold() {
 		actFrameVfJni.requestIAPData();
-		idle();
+		HelloCrayonHost.idle();
 		assertFalse(HelloCrayonHost.vfLines().contains("onCallbackIAPRequest()"));
 
 		HelloCrayonHost.surfaceChanged(act, 800, 480);
@@ -75,7 +70,7 @@ public class StoreTest {
 		actFrameVfJni.requestIAPData();
 		actFrameVfJni.purchaseIAPItem("pen");
 		actFrameVfJni.getIAPItemPrice("pen");
-		idle();
+		HelloCrayonHost.idle();
 		assertEquals(List.of("onGetIAPItemPrice(1.00 USD)", "onCallbackIAPRequest()", "onCallbackIAPItemPurchased()"),
 				HelloCrayonHost.vfLines());
 		assertEquals(1, actFrameVfJni.canPurchaseIAPItem("pen"));
@@ -102,7 +97,7 @@ public class StoreTest {
 		assertEquals(1, rateDialogs().size());
 		assertEquals("0", stored("exe_count"));
 		rateDialogs().get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		HelloCrayonHost.idle();
 		assertEquals("YES", stored("rate_app"));
 		Intent market = shadowOf(act).getNextStartedActivity();
 		assertEquals(Uri.parse("market://details?id=com.dorronor.hellocrayon"), market.getData());
