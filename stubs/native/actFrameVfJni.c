@@ -22,8 +22,8 @@ static void vfLog(JNIEnv *env, const char *fmt, ...)
 	(*env)->CallStaticIntMethod(env, log, i, (*env)->NewStringUTF(env, "VF"), (*env)->NewStringUTF(env, line));
 }
 
-/* Logs a call whose only arguments are strings: name(s1, s2, ...) */
-static void vfLogStrings(JNIEnv *env, const char *name, int count, jstring *args, int w, int h)
+/* Logs a call with string arguments: name(s1, s2, ...<tail>, where tail closes the line */
+static void vfLogStrings(JNIEnv *env, const char *name, int count, jstring *args, const char *tail)
 {
 	char line[2048];
 	int len = snprintf(line, sizeof(line), "%s(", name);
@@ -32,17 +32,15 @@ static void vfLogStrings(JNIEnv *env, const char *name, int count, jstring *args
 		len += snprintf(line + len, sizeof(line) - len, "%s%s", n ? ", " : "", s);
 		(*env)->ReleaseStringUTFChars(env, args[n], s);
 	}
-	if (w >= 0)
-		snprintf(line + len, sizeof(line) - len, ", %d, %d)", w, h);
-	else
-		snprintf(line + len, sizeof(line) - len, ")");
-	vfLog(env, "%s", line);
+	vfLog(env, "%s%s", line, tail);
 }
 
 void VF(onInit)(JNIEnv *env, jclass c, jstring apk, jstring data, jstring ext, jstring app, jint width, jint height)
 {
 	jstring args[] = { apk, data, ext, app };
-	vfLogStrings(env, "onInit", 4, args, width, height);
+	char size[32];
+	snprintf(size, sizeof(size), ", %d, %d)", width, height);
+	vfLogStrings(env, "onInit", 4, args, size);
 }
 
 void VF(onDestroy)(JNIEnv *env, jclass c) { vfLog(env, "onDestroy()"); }
@@ -72,7 +70,7 @@ void VF(onCallbackIAPItemStateChange)(JNIEnv *env, jclass c) { vfLog(env, "onCal
 
 void VF(onGetIAPItemPrice)(JNIEnv *env, jclass c, jstring price)
 {
-	vfLogStrings(env, "onGetIAPItemPrice", 1, &price, -1, 0);
+	vfLogStrings(env, "onGetIAPItemPrice", 1, &price, ")");
 }
 
 void VF(onCallbackMessageBox)(JNIEnv *env, jclass c, jint button) { vfLog(env, "onCallbackMessageBox(%d)", button); }
@@ -80,7 +78,7 @@ void VF(onCallbackPopupMenuSelect)(JNIEnv *env, jclass c, jint index) { vfLog(en
 
 void VF(onCallbackPickImageFile)(JNIEnv *env, jclass c, jstring path)
 {
-	vfLogStrings(env, "onCallbackPickImageFile", 1, &path, -1, 0);
+	vfLogStrings(env, "onCallbackPickImageFile", 1, &path, ")");
 }
 
 void VF(onCallbackSaveImage)(JNIEnv *env, jclass c, jint button) { vfLog(env, "onCallbackSaveImage(%d)", button); }

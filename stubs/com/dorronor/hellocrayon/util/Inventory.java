@@ -13,7 +13,7 @@ public class Inventory {
 	}
 
 	public List<String> getAllOwnedSkus() {
-		return new ArrayList<String>(mOwnedSkus);
+		return mOwnedSkus;
 	}
 
 	public boolean hasPurchase(String sku) {
