@@ -74,6 +74,7 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 	
 	// Drawing Engine Loading Process related data ..
 	Handler 		vfhandler = null;
+	Timer			mTimer = null;
 	ProgressDialog	mProgDlg = null;	
 	
 	public static String sAppName = "HelloCrayon";
@@ -158,9 +159,9 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 			}
 		};
 		
-		Timer timer = new Timer();
+		mTimer = new Timer();
 		
-		timer.schedule(timerTask, 5000);
+		mTimer.schedule(timerTask, 5000);
 		
 	}
 
@@ -328,6 +329,7 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();	
+		mTimer.cancel();
 		
 		if(isVFInit())
 		{
@@ -840,6 +842,7 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
     		catch (FileNotFoundException e)
     		{
     			Log.e("UpdateMedia", e.getMessage());
+    			return false;
 			}    		
     	}
     	else
@@ -851,7 +854,7 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 	                new MediaScannerConnection.OnScanCompletedListener() {
 	                    @Override
 	                    public void onScanCompleted(String path, Uri uri) {
-	                        Log.i("UpdateMedia", String.format("Scanned path %s -> URI = %s", path, uri.toString()));
+	                        Log.i("UpdateMedia", String.format("Scanned path %s -> URI = %s", path, uri));
 	                    }
 	                });
     	}
@@ -929,10 +932,14 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 			         int idx = c.getColumnIndex( MediaStore.Images.ImageColumns.DATA );
 			    	
 			         if ( idx >= 0 ) 
+			         {
 			        	 newPath = c.getString(idx);
+			        	 c.close();
+			         }
 			         else
 			         {
 			        	 idx = c.getColumnIndex( MediaStore.Images.ImageColumns.DISPLAY_NAME );
+			        	 c.close();
 			        	 if(idx >= 0)
 			        	 {
 			        		 try
@@ -945,8 +952,11 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 			        			File newf = getFileStreamPath("tempPic.jpg"); 
 			        		    FileOutputStream fos = new FileOutputStream(newf);
 			        		    
+			        		    try {
 			        		     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+			        		    } finally {
 			        		     fos.close();
+			        		    }
 			        		    
 			        		     newPath = newf.getPath();
 			        		}
@@ -1038,7 +1048,7 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 		{
 			Log.i("Share Result", "Image Share Finished Result = " + resultCode);
 			
-			File tmp = new File(mSharePath); 
+			File tmp = (mSharePath != null) ? new File(mSharePath) : null; 
 
 			if( tmp != null && tmp.delete() )
 				Log.i("Share Result", "Temporary File Deleted");
@@ -1051,14 +1061,14 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 		{
 			@Override
 			public void run() {
-				OnShowTextToast();
+				OnShowTextToast(text);
 			}
 		});    	
     }
     
-    protected void OnShowTextToast()
+    protected void OnShowTextToast(String text)
     {
-    	Toast.makeText(this, "Image Saved", Toast.LENGTH_LONG).show();
+    	Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
     

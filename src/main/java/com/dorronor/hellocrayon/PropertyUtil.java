@@ -29,6 +29,7 @@ class PropertyUtil {
             m_fis = new FileInputStream(m_profile);
             m_fos = new FileOutputStream(m_profile, true);
             m_pros.load(m_fis);
+            m_fis.close();
          }catch(Exception e){
             e.printStackTrace();
             Log.e("PropertyUtil", "Failed to Make Property File : " + e.getMessage());
@@ -57,6 +58,8 @@ class PropertyUtil {
     
     public void storeProperty(String comment){
         try{
+            // the file holds the current properties only: write them over what it held
+            m_fos.getChannel().truncate(0);
             m_pros.store(m_fos, comment);
         }catch(Exception e){
             e.printStackTrace();

@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.Log;
+import android.util.SparseIntArray;
 import android.widget.Toast;
 
 public class actFrameVfJni {
@@ -54,6 +55,9 @@ public class actFrameVfJni {
     // Up to 16 simultaneous sounds
     private static SoundPool mSoundPool;
     private static int maxChannels = 16;
+    // Per sound id: its loop count for play, and the stream that its last play started
+    private static SparseIntArray mLoops = new SparseIntArray();
+    private static SparseIntArray mStreams = new SparseIntArray();
     
     static {
         System.loadLibrary("apkTools");
@@ -92,10 +96,11 @@ public class actFrameVfJni {
              AssetFileDescriptor afd = am.openFd(iFileName);
             // return id
             int nID = mSoundPool.load( afd, 1);
+            afd.close();
             if ( !bMusic )
-                mSoundPool.setLoop(nID,-1);
+                mLoops.put(nID, 0);
             else {
-                mSoundPool.setLoop(nID, 0);
+                mLoops.put(nID, -1);
             }
             Log.i("SoundLib", "Sound File " + iFileName + " Loaded on Channel ID " + nID);
             return nID;
@@ -118,8 +123,7 @@ public class actFrameVfJni {
             return 0;
         }
         
-        while (mSoundPool.play(iChannelID, 1.0F, 1.0F, 1, 0, 1.0F) == 0);
-        //do nothing
+        mStreams.put(iChannelID, mSoundPool.play(iChannelID, 1.0F, 1.0F, 1, mLoops.get(iChannelID), 1.0F));
         return 0;
     }
     
@@ -127,7 +131,7 @@ public class actFrameVfJni {
         if ( mSoundPool == null  ) {
             return 0;
         }
-        mSoundPool.pause(iChannelID);
+        mSoundPool.pause(mStreams.get(iChannelID));
         return 0;
     }
     
@@ -135,7 +139,7 @@ public class actFrameVfJni {
         if(mSoundPool == null){
             return -1;
         }
-        mSoundPool.stop(iChannelID);
+        mSoundPool.stop(mStreams.get(iChannelID));
         Log.i("soundpool", "stop channel" + iChannelID);
         return 0;
     }
@@ -144,7 +148,7 @@ public class actFrameVfJni {
         if ( mSoundPool == null  ) {
             return 0;
         }
-        mSoundPool.setVolume(iChannelID, afVolume, afVolume);
+        mSoundPool.setVolume(mStreams.get(iChannelID), afVolume, afVolume);
         return 0;
     }
     

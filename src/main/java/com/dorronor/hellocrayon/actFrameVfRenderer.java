@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.File;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -55,7 +57,9 @@ public class actFrameVfRenderer implements GLSurfaceView.Renderer{
         // 2. Otherwise, get directly
         
         if ( sdkVersion >= Build.VERSION_CODES.KITKAT ) { // use the kitkat version
-            extFolderPath = mContext.getExternalFilesDir(null).getAbsolutePath();    // get the app directory.
+            File extDir = mContext.getExternalFilesDir(null);    // get the app directory (null while storage is unavailable).
+            if ( extDir != null )
+                extFolderPath = extDir.getAbsolutePath();
         }
         else {  // legacy version
             String extState = Environment.getExternalStorageState();

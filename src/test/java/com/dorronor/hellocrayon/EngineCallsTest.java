@@ -2,7 +2,6 @@ package com.dorronor.hellocrayon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -29,12 +29,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 // The engine's calls into the app (jobs 4 to 9), made as the native engine would make them
 @RunWith(RobolectricTestRunner.class)
@@ -115,26 +125,80 @@ public class EngineCallsTest {
 		assertEquals("Hello", ShadowToast.getTextOfLatestToast());
 	}
 
+	// SoundPool as a device runs it: each load gives a new sound id, play gives a new stream id for a
+	// loaded sound and 0 for one that is not loaded, and stop, pause and volume act on a stream id.
+	@Implements(SoundPool.class)
+	public static class DeviceSoundPool extends ShadowSoundPool {
+		static final List<String> heard = new ArrayList<>();
+		final Set<Integer> loaded = new HashSet<>();
+		int sounds = 0;
+		int streams = 100;
+		int notLoadedPlays = 0;
+
+		@Implementation
+		protected int _load(FileDescriptor fd, long offset, long length, int priority) {
+			loaded.add(++sounds);
+			return sounds;
+		}
+
+		@Implementation
+		protected boolean unload(int soundID) {
+			return loaded.remove(soundID);
+		}
+
+		@Implementation
+		protected int _play(int soundID, float left, float right, int priority, int loop, float rate, int playerIId) {
+			if (!loaded.contains(soundID) && ++notLoadedPlays > 1)
+				throw new AssertionError("play spins on sound " + soundID + ", which is not loaded");
+			heard.add("play " + soundID + " loop " + loop);
+			return loaded.contains(soundID) ? ++streams : 0;
+		}
+
+		@Implementation
+		protected void stop(int streamID) {
+			heard.add("stop " + streamID);
+		}
+
+		@Implementation
+		protected void pause(int streamID) {
+			heard.add("pause " + streamID);
+		}
+
+		@Implementation
+		protected void _setVolume(int streamID, float left, float right) {
+			heard.add("volume " + streamID);
+		}
+	}
+
 	@Test
+	@Config(shadows = DeviceSoundPool.class)
 	public void soundFromAssets() {
 		actFrameVfJni.soundDestruct();
 		assertEquals(0, actFrameVfJni.soundLoad("tick.wav", false));
 		assertEquals(0, actFrameVfJni.soundPlay(1));
 
+		DeviceSoundPool.heard.clear();
 		assertEquals(0, actFrameVfJni.soundInit());
-		int id = actFrameVfJni.soundLoad("tick.wav", false);
-		assertNotEquals(-1, id);
+		int music = actFrameVfJni.soundLoad("tick.wav", true);
+		int tick = actFrameVfJni.soundLoad("tick.wav", false);
 		assertEquals(-1, actFrameVfJni.soundLoad("missing.wav", true));
-		assertEquals(0, actFrameVfJni.soundPlay(id));
-		assertEquals(0, actFrameVfJni.soundVolume(id, 0.5f));
-		assertEquals(0, actFrameVfJni.soundPause(id));
-		assertEquals(0, actFrameVfJni.soundStop(id));
+		assertEquals(0, actFrameVfJni.soundPlay(music));
+		assertEquals(0, actFrameVfJni.soundPlay(tick));
+		assertEquals(0, actFrameVfJni.soundVolume(tick, 0.5f));
+		assertEquals(0, actFrameVfJni.soundPause(tick));
+		assertEquals(0, actFrameVfJni.soundStop(music));
+		// Music loops and a sound plays once; the controls reach the stream that play started
+		assertEquals(Arrays.asList("play 1 loop -1", "play 2 loop 0", "volume 102", "pause 102", "stop 101"),
+				DeviceSoundPool.heard);
+
 		assertEquals(0, actFrameVfJni.soundPauseAllChannel());
 		assertEquals(0, actFrameVfJni.soundResumeAllChannel());
 		assertEquals(0, actFrameVfJni.soundStopAllChannel());
-		assertEquals(0, actFrameVfJni.soundRelease(id));
+		assertEquals(0, actFrameVfJni.soundRelease(tick));
+		// A sound that is not loaded is not played, and play returns
+		assertEquals(0, actFrameVfJni.soundPlay(tick));
 		assertEquals(0, actFrameVfJni.soundDestruct());
-		assertEquals(-1, actFrameVfJni.soundStop(id));
+		assertEquals(-1, actFrameVfJni.soundStop(tick));
 	}
 
 	// The gallery's content provider: one image whose DATA column holds its path
@@ -220,5 +284,9 @@ public class EngineCallsTest {
 
 		shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertFalse(png.exists());
+
+		// The share result can reach the activity after it was recreated
+		controller.recreate();
+		controller.get().onActivityResult(HelloCrayon.REQ_CODE_SHARE_IMAGE, Activity.RESULT_OK, null);
 	}
 }
