@@ -399,8 +399,8 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
 	
 		if (action == MotionEvent.ACTION_DOWN) {
-			for (int __n = 0; __n < MAX_TOUCHES; __n++) {
-				mTouchTracked[__n] = false;
+			for (int i = 0; i < MAX_TOUCHES; i++) {
+				mTouchTracked[i] = false;
 			}
 
 			x = event.getX();
@@ -415,9 +415,9 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 			if (pID != -1) {
 				int n = -1;
 
-				for (int __n = 0; __n < MAX_TOUCHES; __n++) {
-					if (mTouchValid[__n] == false) {
-						n = __n;
+				for (int i = 0; i < MAX_TOUCHES; i++) {
+					if (mTouchValid[i] == false) {
+						n = i;
 						break;
 					}
 				}
@@ -452,9 +452,9 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 
 				int n = -1;
 
-				for (int __n = 0; __n < MAX_TOUCHES; __n++) {
-					if (mTouchValid[__n] == false) {
-						n = __n;
+				for (int i = 0; i < MAX_TOUCHES; i++) {
+					if (mTouchValid[i] == false) {
+						n = i;
 						break;
 					}
 				}
@@ -494,9 +494,9 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 			if (pID != -1) {
 				int n = -1;
 
-				for (int __n = 0; __n < MAX_TOUCHES; __n++) {
-					if (mTouchValid[__n] && mTouchID[__n] == pID) {
-						n = __n;
+				for (int i = 0; i < MAX_TOUCHES; i++) {
+					if (mTouchValid[i] && mTouchID[i] == pID) {
+						n = i;
 						break;
 					}
 				}
@@ -511,12 +511,12 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 				}
 			}
 
-			for (int __n = 0; __n < MAX_TOUCHES; __n++) {
-				if (mTouchValid[__n]) {
-					mTouchValid[__n] = false;
+			for (int i = 0; i < MAX_TOUCHES; i++) {
+				if (mTouchValid[i]) {
+					mTouchValid[i] = false;
 				}
 
-				mTouchTracked[__n] = false;
+				mTouchTracked[i] = false;
 			}
 
 		}
@@ -537,9 +537,9 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 
 				int n = -1;
 
-				for (int __n = 0; __n < MAX_TOUCHES; __n++) {
-					if (mTouchValid[__n] && mTouchID[__n] == pID) {
-						n = __n;
+				for (int i = 0; i < MAX_TOUCHES; i++) {
+					if (mTouchValid[i] && mTouchID[i] == pID) {
+						n = i;
 						break;
 					}
 				}
@@ -573,9 +573,9 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 			if (pID != -1) {
 				int n = -1;
 				
-				for (int __n = 0; __n < MAX_TOUCHES; __n++) {
-					if (mTouchValid[__n] && mTouchID[__n] == pID) {
-						n = __n;
+				for (int i = 0; i < MAX_TOUCHES; i++) {
+					if (mTouchValid[i] && mTouchID[i] == pID) {
+						n = i;
 						break;
 					}
 				}
@@ -589,9 +589,9 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 				}
 			}
 			
-			for (int __n = 0; __n < MAX_TOUCHES; __n++) {
-				mTouchTracked[__n] = false;
-				mTouchValid[__n] = false;
+			for (int i = 0; i < MAX_TOUCHES; i++) {
+				mTouchTracked[i] = false;
+				mTouchValid[i] = false;
 			}
 		}
 		else if (action == MotionEvent.ACTION_MOVE) {
@@ -599,17 +599,17 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 				bMultiTouchMoved = true;
 			}
 
-			for (int __n = 0; __n < MAX_TOUCHES; __n++) {
-				mTouchTracked[__n] = false;
+			for (int i = 0; i < MAX_TOUCHES; i++) {
+				mTouchTracked[i] = false;
 			}
 
-			for (int __i = 0; __i < event.getPointerCount(); __i++) {
-				int pID = event.getPointerId(__i);
+			for (int pointerIndex = 0; pointerIndex < event.getPointerCount(); pointerIndex++) {
+				int pID = event.getPointerId(pointerIndex);
 
 				if (pID != -1) {
-					x = event.getX(__i);
-					y = event.getY(__i);
-					p = event.getPressure(__i);
+					x = event.getX(pointerIndex);
+					y = event.getY(pointerIndex);
+					p = event.getPressure(pointerIndex);
 
 					if (iPen == 1) {
 						p = p * 2;
@@ -617,10 +617,10 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 
 					int n = -1;
 
-					for (int __n = 0; __n < MAX_TOUCHES; __n++) {
-						if (mTouchValid[__n] && mTouchTracked[__n] == false
-								&& mTouchID[__n] == pID) {
-							n = __n;
+					for (int i = 0; i < MAX_TOUCHES; i++) {
+						if (mTouchValid[i] && mTouchTracked[i] == false
+								&& mTouchID[i] == pID) {
+							n = i;
 							break;
 						}
 					}
