@@ -49,19 +49,19 @@ void VF(onResume)(JNIEnv *env, jclass c) { vfLog(env, "onResume()"); }
 void VF(onFrame)(JNIEnv *env, jclass c) { vfLog(env, "onFrame()"); }
 void VF(onButtonBack)(JNIEnv *env, jclass c) { vfLog(env, "onButtonBack()"); }
 
-void VF(onTouchUp)(JNIEnv *env, jclass c, jfloat x, jfloat y, jint id, jint index, jfloat p)
+void VF(onTouchUp)(JNIEnv *env, jclass c, jfloat x, jfloat y, jint id, jint pen, jfloat p)
 {
-	vfLog(env, "onTouchUp(%g, %g, %d, %d, %g)", x, y, id, index, p);
+	vfLog(env, "onTouchUp(%g, %g, %d, %d, %g)", x, y, id, pen, p);
 }
 
-void VF(onTouchDown)(JNIEnv *env, jclass c, jfloat x, jfloat y, jint id, jint index, jfloat p)
+void VF(onTouchDown)(JNIEnv *env, jclass c, jfloat x, jfloat y, jint id, jint pen, jfloat p)
 {
-	vfLog(env, "onTouchDown(%g, %g, %d, %d, %g)", x, y, id, index, p);
+	vfLog(env, "onTouchDown(%g, %g, %d, %d, %g)", x, y, id, pen, p);
 }
 
-void VF(onTouchMove)(JNIEnv *env, jclass c, jfloat x, jfloat y, jint id, jint index, jfloat p)
+void VF(onTouchMove)(JNIEnv *env, jclass c, jfloat x, jfloat y, jint id, jint pen, jfloat p)
 {
-	vfLog(env, "onTouchMove(%g, %g, %d, %d, %g)", x, y, id, index, p);
+	vfLog(env, "onTouchMove(%g, %g, %d, %d, %g)", x, y, id, pen, p);
 }
 
 void VF(onCallbackIAPRequest)(JNIEnv *env, jclass c) { vfLog(env, "onCallbackIAPRequest()"); }

@@ -25,9 +25,9 @@ public class actFrameVfJni {
     public static native void onResume();
     public static native void onFrame();
     public static native void onSize(int width, int height);
-    public static native void onTouchUp(float x, float y, int id, int index, float p);
-    public static native void onTouchDown(float x, float y, int id, int index, float p);
-    public static native void onTouchMove(float x, float y, int id, int index, float p);
+    public static native void onTouchUp(float x, float y, int id, int pen, float p);
+    public static native void onTouchDown(float x, float y, int id, int pen, float p);
+    public static native void onTouchMove(float x, float y, int id, int pen, float p);
     public static native void onButtonBack();
     public static native void onButtonMenu();
     
