@@ -784,10 +784,10 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 			@Override
 			public void run() {
 
-				String mSelectTypes[] = new String[]{ "To External Storage", "Share with App" };
+				String selectTypes[] = new String[]{ "To External Storage", "Share with App" };
 				AlertDialog.Builder builder = new AlertDialog.Builder(thisContext);
 				builder.setTitle("Save Image");
-				builder.setItems(mSelectTypes, new DialogInterface.OnClickListener()
+				builder.setItems(selectTypes, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1009,11 +1009,11 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 						|| newPath.endsWith("jpg") || newPath.endsWith("JPG")
 						|| newPath.endsWith("jpeg") || newPath.endsWith("JPEG")) 
 				{
-					final String mPath = newPath;
+					final String path = newPath;
 					mGLSurfaceView.queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							actFrameVfJni.onCallbackPickImageFile(mPath);
+							actFrameVfJni.onCallbackPickImageFile(path);
 						}
 					});
 				}
@@ -1310,13 +1310,13 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 							  	public void onClick(DialogInterface dialog, int which) { 
 							  						  		
 							  		Uri uri = Uri.parse("market://details?id=" + ctx.getPackageName());  
-									Intent GoToMarket = new Intent(Intent.ACTION_VIEW, uri);  
+									Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);  
 									try 
 									{  
 										PropertyUtil.getInstance().setProperty("rate_app", "YES");
 										PropertyUtil.getInstance().storeProperty("rate_app");
 																
-										startActivityForResult(GoToMarket, 20000);							    							    
+										startActivityForResult(goToMarket, 20000);							    							    
 									} 
 									catch (ActivityNotFoundException e) 
 									{

@@ -9,7 +9,7 @@ import java.util.Properties;
 
 class PropertyUtil {
     
-    private final String PROPERTIY_FILE = "/data/data/com.dorronor.hellocrayon/item.properties";
+    private final String PROPERTY_FILE = "/data/data/com.dorronor.hellocrayon/item.properties";
     
     private static PropertyUtil m_propertyUtil;
     private static File m_profile                       = null;
@@ -19,7 +19,7 @@ class PropertyUtil {
     
     private PropertyUtil(){ 
         // init
-        m_profile = new File(PROPERTIY_FILE);
+        m_profile = new File(PROPERTY_FILE);
         m_pros = new Properties();
         
         try{
