@@ -1146,8 +1146,7 @@ public class HelloCrayon extends Activity implements View.OnTouchListener {
 	
 	public String getIAPItemPrice(String itemID)
 	{
-		String sUSDPrice = "1.00 USD";
-		return sUSDPrice;
+		return "1.00 USD";
 	}	
 	
 	public void restoreIAPItems()

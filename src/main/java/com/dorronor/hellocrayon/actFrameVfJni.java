@@ -190,8 +190,7 @@ public class actFrameVfJni {
         return 0;
     }
     public static int isForSamsungApps() {
-        int nRes = 0;
-        return nRes;
+        return 0;
     }
     public static int showTextToast(final String msg) {
         mAct.runOnUiThread(new Runnable() {
@@ -341,9 +340,7 @@ public class actFrameVfJni {
         final String msg = "Image Saved " + filename;
         mAct.runOnUiThread(new Runnable() {
             public void run() {
-                boolean ret;
-                ret = mAct.updateMedia(filename);
-                if(ret == true) {
+                if(mAct.updateMedia(filename)) {
                     Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
                 }
                 else {
