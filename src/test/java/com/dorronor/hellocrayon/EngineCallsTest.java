@@ -46,7 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-// The engine's calls into the app (jobs 4 to 9), made as the native engine would make them
+// The engine's calls into the app, made as the native engine would make them
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
 

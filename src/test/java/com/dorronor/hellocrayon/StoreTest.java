@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-// In-app purchases on the billing stand-in (unpaid), the rate-app prompt and checkUpdate (jobs 10 to 12)
+// In-app purchases on the billing stand-in (unpaid), the rate-app prompt and checkUpdate
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
